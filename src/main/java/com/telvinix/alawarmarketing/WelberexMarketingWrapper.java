@@ -8,6 +8,7 @@ import com.welberex.marketing.moregames.FeedbackActivity;
 import com.welberex.marketing.moregames.GameDescription;
 import com.welberex.marketing.moregames.ImageHolder;
 import com.welberex.marketing.moregames.MoreGamesActivity;
+import com.welberex.marketing.moregames.PublisherRequest;
 import com.telvinix.diag.Log;
 import com.telvinix.tools.TelvinixWrapper;
 
@@ -98,7 +99,7 @@ public class WelberexMarketingWrapper extends TelvinixWrapper {
 
                 String result;
                 try {
-                    result = getContent(String.format("https://games.publisher.example/getGames/%s/%s", params[0], params[1]));
+                    result = getContent(String.format(PublisherRequest.serverAddress() + "/getGames/%s/%s", params[0], params[1]));
                 }
                 catch (IOException ex) {
                     ex.printStackTrace();

@@ -332,6 +332,9 @@ public final class ThumzapPurchase extends AndroidPurchase {
 	private void startPurchase(final String sku) {
 		Log.i(TAG, "Starting purchase with SKU: " + sku);
 		final String useSku = sIsDebug ? TEST_SKU : sku;
+		if (sIsDebug) {
+			mStackDebugSkus.add(sku);
+		}
 		// Marked PENDING before the menu opens. A failed purchase sets it back to AVAILABLE, and a
 		// successful one to PURCHASED.
 		changePurchaseState(useSku, PurchaseStates.PENDING.ordinal());		
