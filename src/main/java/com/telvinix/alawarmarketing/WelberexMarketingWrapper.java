@@ -37,6 +37,8 @@ public class WelberexMarketingWrapper extends TelvinixWrapper {
 	private MoreGamesActivityLifecycleCallbacks mLifecycleCallbacks;
 
     private int mActiveDownloadsCount = 0;
+    // Counts the game list responses, so image callbacks of an earlier list are told apart.
+    private int mGameListNumber = 0;
     private boolean mImageCached = false;
     private boolean mNeedShowMoreApps = false;
     private boolean mFailedToLoad = false;
@@ -122,9 +124,10 @@ public class WelberexMarketingWrapper extends TelvinixWrapper {
             private String getContent(String path) throws IOException {
                 Log.d(TAG, "url: " + path);
                 BufferedReader reader = null;
+                HttpURLConnection c = null;
                 try {
                     java.net.URL url = new java.net.URL(path);
-                    HttpURLConnection c = (HttpURLConnection) url.openConnection();
+                    c = (HttpURLConnection) url.openConnection();
                     c.setRequestMethod("GET");
                     // Only the read timeout is set, at 10 s.
                     c.setReadTimeout(10000);
@@ -145,6 +148,9 @@ public class WelberexMarketingWrapper extends TelvinixWrapper {
                 finally {
                     if (reader != null) {
                         reader.close();
+                    }
+                    if (c != null) {
+                        c.disconnect();
                     }
                 }
             }
@@ -178,6 +184,7 @@ public class WelberexMarketingWrapper extends TelvinixWrapper {
 
         // This is reset on every response. Each failure path below sets it again through OnFail.
         mFailedToLoad = false;
+        mGameListNumber++;
         mJSONString = jsonResponse;
 
         // An empty string means getContent threw an IOException, or the server sent an empty body.
@@ -238,6 +245,7 @@ public class WelberexMarketingWrapper extends TelvinixWrapper {
     }
 
     private void cacheImages(List<GameDescription> games) {
+        final int gameListNumber = mGameListNumber;
         for (GameDescription game : games) {
             mImageHolder.getImage(game.getImageURL(), new ImageHolder.OnImageReadyCallback() {
                 @Override
@@ -247,6 +255,10 @@ public class WelberexMarketingWrapper extends TelvinixWrapper {
                         public void run() {
                             // Decremented only on the UI thread, so this update is never
                             // interleaved with the reset in onInfoReceive or with other callbacks.
+                            // Those of an earlier list are left out.
+                            if (gameListNumber != mGameListNumber) {
+                                return;
+                            }
                             mActiveDownloadsCount--;
                             if (mActiveDownloadsCount == 0) {
                                 mImageCached = true;
@@ -261,9 +273,11 @@ public class WelberexMarketingWrapper extends TelvinixWrapper {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            // A single failed image marks the whole load as failed, so the next
-                            // showMoreApps call fetches the game list again.
-                            WelberexMarketingWrapper.this.OnFail();
+                            // A single failed image of the latest list marks the whole load as
+                            // failed, so the next showMoreApps call fetches the game list again.
+                            if (gameListNumber == mGameListNumber) {
+                                WelberexMarketingWrapper.this.OnFail();
+                            }
                         }
                     });
                 }

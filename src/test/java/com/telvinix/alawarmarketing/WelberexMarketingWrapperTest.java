@@ -95,7 +95,7 @@ public class WelberexMarketingWrapperTest {
         String[] names = {"logo", "banner", "Alpha", "Beta", "Gamma", "Delta"};
         waitFor(() -> {
             for (String name : names) {
-                if (!new File(cache, name + ".png").exists()) {
+                if (!new File(cache, "_images_" + name + ".png").exists()) {
                     return false;
                 }
             }
@@ -157,7 +157,7 @@ public class WelberexMarketingWrapperTest {
             }
         };
         holder.getImage(images + "order.png", callback);
-        File onDisk = new File(game.getExternalCacheDir(), "alawarmoregames/order.png");
+        File onDisk = new File(game.getExternalCacheDir(), "alawarmoregames/_images_order.png");
         waitFor(onDisk::exists);
         assertEquals(1, ready.size());
 
@@ -169,6 +169,12 @@ public class WelberexMarketingWrapperTest {
         holder.getImage(images + "order.png", callback);
         assertEquals(3, ready.size());
         assertEquals(1, requests("GET /images/order.png"));
+
+        // The memory hit above is answered once and not kept for the next load of this URL.
+        holder.clearCache();
+        holder.getImage(images + "order.png", callback);
+        waitFor(() -> ready.size() >= 4);
+        assertEquals(4, ready.size());
     }
 
     @Test

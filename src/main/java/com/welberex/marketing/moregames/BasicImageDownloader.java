@@ -52,8 +52,9 @@ public class BasicImageDownloader {
             @Override
             public void run() {
                 Bitmap bitmap = null;
+                HttpURLConnection connection = null;
                 try {
-                    HttpURLConnection connection = (HttpURLConnection) new URL(imageUrl).openConnection();
+                    connection = (HttpURLConnection) new URL(imageUrl).openConnection();
                     InputStream in = connection.getInputStream();
                     try {
                         bitmap = BitmapFactory.decodeStream(in);
@@ -62,6 +63,10 @@ public class BasicImageDownloader {
                     }
                 } catch (IOException e) {
                     bitmap = null;
+                } finally {
+                    if (connection != null) {
+                        connection.disconnect();
+                    }
                 }
                 final Bitmap result = bitmap;
                 new Handler(Looper.getMainLooper()).post(new Runnable() {

@@ -78,15 +78,15 @@ public class ImageHolder implements BasicImageDownloader.OnImageLoaderListener {
    */
   public void getImage(String url, OnImageReadyCallback callback) {
     final String imageUrl = url;
-    // Registered even on a memory hit. It then stays in the list and is called again by the next
-    // imageReady or imageFailed for this URL.
+    // Registered first, then called and removed by imageReady or imageFailed: at once on a memory
+    // hit, else when the disk read or the download ends.
     addCallback(url, callback);
 
     final File imageFile = getSaveFile(url);
 
     if (mCachedImages.containsKey(url)) {
       Bitmap image = mCachedImages.get(url);
-      callback.onReady(image);
+      imageReady(image, url);
     } else if (imageFile.exists()) {
       BasicImageDownloader.readFromDiskAsync(
           imageFile,
@@ -111,15 +111,15 @@ public class ImageHolder implements BasicImageDownloader.OnImageLoaderListener {
   }
 
   /**
-   * Takes the last segment of the URL path, so "/a/b/logo.jpg" gives "logo.jpg". A malformed URL
-   * gives "". URLs with equal file names share one cache file.
+   * Takes the URL path with its slashes made underscores, so "/a/b/logo.jpg" gives "_a_b_logo.jpg"
+   * and equal file names in other folders keep cache files of their own. A malformed URL gives "".
    */
   private String getFileName(String url) {
     String resultFilename = "";
     try {
       URL imageUrl = new URL(url);
       File imageFile = new File(imageUrl.getPath());
-      resultFilename = imageFile.getName();
+      resultFilename = imageFile.getPath().replace(File.separatorChar, '_');
     } catch (MalformedURLException e) {
 
     }
