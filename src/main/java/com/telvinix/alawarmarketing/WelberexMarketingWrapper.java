@@ -126,7 +126,7 @@ public class WelberexMarketingWrapper extends TelvinixWrapper {
                 BufferedReader reader = null;
                 HttpURLConnection c = null;
                 try {
-                    java.net.URL url = new java.net.URL(path);
+                    URL url = new URL(path);
                     c = (HttpURLConnection) url.openConnection();
                     c.setRequestMethod("GET");
                     // Only the read timeout is set, at 10 s.
@@ -224,8 +224,8 @@ public class WelberexMarketingWrapper extends TelvinixWrapper {
             return;
         }
 
-        Log.d(TAG, "games size: " + String.valueOf(games.size()));
-        Log.d(TAG, "banners size: " + String.valueOf(banners.size()));
+        Log.d(TAG, "games size: " + games.size());
+        Log.d(TAG, "banners size: " + banners.size());
 
         // One image download per entry. For example, 2 banners, 3 related games and the running
         // game give 6, and the list counts as cached only when all 6 report ready.

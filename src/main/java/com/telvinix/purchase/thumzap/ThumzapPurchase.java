@@ -555,7 +555,7 @@ public final class ThumzapPurchase extends AndroidPurchase {
             final Map<String, String> purchaseInfo = new HashMap<String, String>();
             purchaseInfo.put("purchaseId", sku); 
             purchaseInfo.put("price", price); 
-            instance.responseProductInfo(sku, purchaseInfo);
+            responseProductInfo(sku, purchaseInfo);
         }
     }
     

@@ -125,7 +125,7 @@ public final class TStorePurchase extends AndroidPurchase {
             @Override
             public void onSuccess(String sku, Response response) {
                 Log.d(TAG, "queryPurchaseInfo: onSuccess() " + sku);
-                Boolean exists = false;
+                boolean exists = false;
                 try{
                     for (Response.Product product : response.result.product) {
 
@@ -357,7 +357,7 @@ public final class TStorePurchase extends AndroidPurchase {
             sPostCallback.postToMainThread(new Runnable() {
                 @Override
                 public void run() {
-                    instance.onFail(sku, -1);
+                    onFail(sku, -1);
                 }
             });
         }

@@ -77,7 +77,6 @@ public class ImageHolder implements BasicImageDownloader.OnImageLoaderListener {
    * @param callback какой метод вызвать когда картинка готова
    */
   public void getImage(String url, OnImageReadyCallback callback) {
-    final String imageUrl = url;
     // Registered first, then called and removed by imageReady or imageFailed: at once on a memory
     // hit, else when the disk read or the download ends.
     addCallback(url, callback);
@@ -85,21 +84,20 @@ public class ImageHolder implements BasicImageDownloader.OnImageLoaderListener {
     final File imageFile = getSaveFile(url);
 
     if (mCachedImages.containsKey(url)) {
-      Bitmap image = mCachedImages.get(url);
-      imageReady(image, url);
+      imageReady(mCachedImages.get(url), url);
     } else if (imageFile.exists()) {
       BasicImageDownloader.readFromDiskAsync(
           imageFile,
           new OnImageReadAdapter() {
             @Override
             public void onImageRead(Bitmap b) {
-              imageReady(b, imageUrl);
+              imageReady(b, url);
             }
 
             @Override
             public void onReadFailed() {
-              Log.e(TAG, "Failed to read " + imageUrl);
-              imageFailed(imageUrl);
+              Log.e(TAG, "Failed to read " + url);
+              imageFailed(url);
             }
           }
       );
@@ -197,7 +195,6 @@ public class ImageHolder implements BasicImageDownloader.OnImageLoaderListener {
         = new File(getSaveFile(imageUrl).getAbsolutePath() + ".tmp");
 
     if (!imageFile.isDirectory()) {
-      final String url = imageUrl;
       BasicImageDownloader.writeToDisk(
           imageFile,
           result,
@@ -206,7 +203,7 @@ public class ImageHolder implements BasicImageDownloader.OnImageLoaderListener {
             public void onBitmapSaved() {
               // If the rename fails, the .tmp file remains and the image is downloaded again on a
               // later miss.
-              if (!imageFile.renameTo(getSaveFile(url))) {
+              if (!imageFile.renameTo(getSaveFile(imageUrl))) {
                 Log.d(TAG, "Unable rename files.");
               }
             }
