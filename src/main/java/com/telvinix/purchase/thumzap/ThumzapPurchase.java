@@ -78,7 +78,7 @@ public final class ThumzapPurchase extends AndroidPurchase {
             mPurchases.clear();
             mPurchases.putAll(inventory.mPurchaseMap);
             // mInventory must be assigned before the price loop below, because
-            // processResoponsePurchaseInfo reads it and returns early while it is null.
+            // processResponsePurchaseInfo reads it and returns early while it is null.
             mInventory = inventory;
             final Set<String> skusSet = inventory.mSkuMap.keySet();
             for (String sku : skusSet) {
@@ -89,7 +89,7 @@ public final class ThumzapPurchase extends AndroidPurchase {
             final List<SkuDetails> skus = mInventory.getAllSkus();
             for (SkuDetails skuDetails : skus) {
                if (skuDetails != null) {
-                   processResoponsePurchaseInfo(skuDetails.getSku());
+                   processResponsePurchaseInfo(skuDetails.getSku());
                }
             }
             
@@ -541,7 +541,7 @@ public final class ThumzapPurchase extends AndroidPurchase {
 		return message;
 	}
 	
-    private void processResoponsePurchaseInfo(final String sku) {
+    private void processResponsePurchaseInfo(final String sku) {
         if (mInventory == null) {
             Log.d(TAG, "Inventory is null!");
             return;
@@ -564,7 +564,7 @@ public final class ThumzapPurchase extends AndroidPurchase {
         super.queryPurchaseInfo(productId);
         // Answered from the cached inventory. If no inventory query has succeeded yet, nothing is
         // reported.
-        processResoponsePurchaseInfo(productId);
+        processResponsePurchaseInfo(productId);
     }
 
 	@Override

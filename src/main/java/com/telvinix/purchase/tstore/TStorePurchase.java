@@ -99,7 +99,7 @@ public final class TStorePurchase extends AndroidPurchase {
 
         CommandBuilder cb = new CommandBuilder();
 
-		String json = cb.chnageProductProperties(mAppCode, "subtract_points", sku);
+		String json = cb.changeProductProperties(mAppCode, "subtract_points", sku);
 
         Log.d(TAG, "consume(): " + json);
 		Bundle req = mPlugin.sendCommandRequest(json, new ResponseHandler(sku) {

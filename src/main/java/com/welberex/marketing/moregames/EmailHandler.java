@@ -34,7 +34,7 @@ public class EmailHandler {
         return !isEmailTaken() && getAccountEmails().isEmpty();
     }
 
-    public void sendAccoutEmails() {
+    public void sendAccountEmails() {
         for (String email : getAccountEmails()) {
             sendEmail(email);
         }

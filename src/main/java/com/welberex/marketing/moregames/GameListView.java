@@ -54,11 +54,11 @@ public class GameListView extends HorizontalScrollView {
       // Swaps the private scroller of HorizontalScrollView so every animated scroll takes
       // SCROLLER_DURATION. If the field is missing or inaccessible, the exception is swallowed and
       // the default scroller stays.
-      Field mScroller = HorizontalScrollView.class.getDeclaredField("mScroller");
-      mScroller.setAccessible(true);
+      Field scrollerField = HorizontalScrollView.class.getDeclaredField("mScroller");
+      scrollerField.setAccessible(true);
       FixedDurationOverScroller scroller = new FixedDurationOverScroller(
           getContext(), SCROLLER_DURATION);
-      mScroller.set(this, scroller);
+      scrollerField.set(this, scroller);
     } catch (NoSuchFieldException | IllegalArgumentException | IllegalAccessException e) {
       // Do nothing
     }

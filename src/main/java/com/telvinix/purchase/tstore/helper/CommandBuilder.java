@@ -12,7 +12,7 @@ public class CommandBuilder {
 				"request_product_info", CommandRequest.Parameter.makeParam(appId)));
 	}
 
-	public String chnageProductProperties(String appId, String action, String sku) {
+	public String changeProductProperties(String appId, String action, String sku) {
 		return ConverterFactory.getConverter().toJson(CommandRequest.makeRequest(
 				"change_product_properties", CommandRequest.Parameter.makeParam(appId, action, new String[] {sku})));
 	}
