@@ -32,8 +32,9 @@ public final class PublisherRequest {
         new AsyncTask<Void, Void, Boolean>() {
             @Override
             protected Boolean doInBackground(Void... params) {
+                HttpURLConnection c = null;
                 try {
-                    HttpURLConnection c = (HttpURLConnection) new URL(serverAddress() + path).openConnection();
+                    c = (HttpURLConnection) new URL(serverAddress() + path).openConnection();
                     c.setRequestMethod(method);
                     c.setReadTimeout(10000);
                     if (body != null) {
@@ -42,12 +43,14 @@ public final class PublisherRequest {
                             out.write(body.getBytes(StandardCharsets.UTF_8));
                         }
                     }
-                    int code = c.getResponseCode();
-                    c.disconnect();
-                    return code < 300;
+                    return c.getResponseCode() < 300;
                 } catch (IOException e) {
                     Log.e(TAG, "Request failed: " + path, e);
                     return false;
+                } finally {
+                    if (c != null) {
+                        c.disconnect();
+                    }
                 }
             }
 
